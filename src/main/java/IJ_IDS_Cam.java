@@ -1758,7 +1758,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		}
 		else{
 			ret= ueye.is_SetAutoParameter(pHIDS.getValue(), IS_SET_ENABLE_AUTO_SHUTTER, disable, disable);
-			ueye.is_SetAutoParameter(pHIDS.getValue(), IS_SET_ENABLE_AUTO_SHUTTER, disable, disable);
+			ueye.is_SetAutoParameter(pHIDS.getValue(), IS_SET_ENABLE_AUTO_SENSOR_SHUTTER, disable, disable);
 			if(ret!=0) return false;
 			DoubleByReference exp= new DoubleByReference();
 			exp.setValue(1.0*value/1000.0);
@@ -2292,6 +2292,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		long synchroWaitProto=0;
 		long synchroStart=0;
 		boolean cb_acqProto= false;
+		boolean dtrPulse= false;
 		
 		hEvent=new WinNT.HANDLE();
 		if(isWindows()){
@@ -2364,6 +2365,11 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 						}
 					}
 				}
+				// A DTR pulse from SPACE lasts one frame; DTR then follows the proto cycle again.
+				if(dtrPulse) {
+					dtrPulse= false;
+					sync.sendDTR(cb_acqProto);
+				}
 				if(cbi_rts==1)
 					sync.switchRTS();
 				
@@ -2422,6 +2428,10 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 				    		sync.sendDTR(cb_acqProto);
 				    	}
 				    }
+					if(cb_dtr) {
+						dtrPulse= true;
+						sync.sendDTR(true);
+					}
 					SPACE= false;
 				}
 			}
