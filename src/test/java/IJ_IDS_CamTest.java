@@ -7,6 +7,7 @@ import com.sun.jna.ptr.IntByReference;
 
 import ij.IJ;
 import ij.ImageJ;
+import ij.ImageListener;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.Prefs;
@@ -214,9 +215,17 @@ class IJ_IDS_CamTest {
 		assertEquals(0.5, cal.pixelWidth);
 		assertEquals("mm", cal.getUnit());
 		byte[] before= (byte[]) imp.getProcessor().getPixelsCopy();
-		Thread.sleep(200);
-		assertFalse(Arrays.equals(before, (byte[]) imp.getProcessor().getPixels()));
+		int[] updates= {0};
+		ImageListener counter= new ImageListener() {
+			public void imageOpened(ImagePlus i) {}
+			public void imageClosed(ImagePlus i) {}
+			public void imageUpdated(ImagePlus i) { if(i==imp) updates[0]++; }
+		};
+		ImagePlus.addImageListener(counter);
 		Thread.sleep(1000);
+		ImagePlus.removeImageListener(counter);
+		assertEquals(25, updates[0], 5);
+		assertFalse(Arrays.equals(before, (byte[]) imp.getProcessor().getPixels()));
 		assertEquals(25, Double.parseDouble(cam.lb_FPS.getText().replace(" fps", "")), 2);
 		assertTrue(cam.sb_left.getText().matches("Acquiring at \\d+MB/s \\(USB3\\)"), cam.sb_left.getText());
 		assertTrue(cam.sb_center.getText().startsWith("SC1280M"));
@@ -436,6 +445,10 @@ class IJ_IDS_CamTest {
 		Thread.sleep(200);
 	}
 
+	static void syncOptions(IJ_IDS_Cam cam, String options) throws Exception {
+		answered(options, () -> cam.actionPerformed(new ActionEvent(cam.bt_right, ActionEvent.ACTION_PERFORMED, "")));
+	}
+
 	@Test
 	void comPulsesTagFramesDriveVideoAndLinesAndSpaceRunsDtr() throws Exception {
 		lines("");
@@ -445,9 +458,8 @@ class IJ_IDS_CamTest {
 			launch("gain expected=25 activate com=1"+MONO8);
 			IJ_IDS_Cam cam= live();
 			assertEquals("Set Sync Options", cam.bt_right.getText());
-			answered("add add_0 start/stop rts=[switch at  each new sync on DSR] when active with=0 with_0=2",
-				() -> cam.actionPerformed(new ActionEvent(cam.bt_right, ActionEvent.ACTION_PERFORMED, "")));
-			assertTrue(cam.cb_vidAcq && cam.cb_dtr && cam.cb_proto);
+			syncOptions(cam, "add add_0 start/stop rts=[switch at  each new sync on DSR] when with=0");
+			assertTrue(cam.cb_vidAcq && cam.cb_dtr);
 			assertEquals(2, cam.cbi_rts);
 
 			assertTrue(cam.sync.com.getRTS());
@@ -468,6 +480,12 @@ class IJ_IDS_CamTest {
 			for(int i=0; i<300; i++, Thread.sleep(1))
 				raised|= cam.sync.com.getDTR();
 			assertTrue(raised);
+			assertFalse(cam.sync.com.getDTR());
+
+			syncOptions(cam, "active with_0=2");
+			key(cam, KeyEvent.VK_SPACE);
+			Thread.sleep(200);
+			assertTrue(cam.sync.com.getDTR());
 			assertNotNull(image("Multi-snap"));
 			Thread.sleep(100);
 			assertFalse(cam.sync.com.getDTR());
