@@ -106,10 +106,13 @@ static void bound(cam_t *c) {
 	if (c->exposure < EXP_MIN) c->exposure = EXP_MIN;
 }
 
+static int divider(cam_t *c) {
+	return factor(c->binning) * factor(c->subsampling);
+}
+
 static void resize(cam_t *c) {
-	int div = factor(c->binning) * factor(c->subsampling);
-	c->width = SENSOR_W / div;
-	c->height = SENSOR_H / div;
+	c->width = SENSOR_W / divider(c);
+	c->height = SENSOR_H / divider(c);
 	c->aoi = c->aes = (rect_t) { 0, 0, c->width, c->height };
 	bound(c);
 }
@@ -133,10 +136,6 @@ static double level(cam_t *c, int ch, double s) {
 	if (c->color && ch < 3)
 		k *= cast[ch] * c->cgain[ch] / 100.0;
 	return k > 1 ? 1 : k;
-}
-
-static int divider(cam_t *c) {
-	return factor(c->binning) * factor(c->subsampling);
 }
 
 static int pixel_channel(cam_t *c, int x, int y) {
@@ -470,9 +469,10 @@ int is_SetImageMem(int h, char *p, int id) {
 
 int is_FreeImageMem(int h, char *p, int id) {
 	pthread_mutex_lock(&lk);
-	mem_t *m = find_mem(cam(h), p, id);
+	cam_t *c = cam(h);
+	mem_t *m = find_mem(c, p, id);
 	if (m) {
-		if (cam(h)->active == m) cam(h)->active = NULL;
+		if (c->active == m) c->active = NULL;
 		free(m->p);
 		memset(m, 0, sizeof *m);
 	}
