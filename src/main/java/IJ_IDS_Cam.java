@@ -1943,7 +1943,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
                 else IJ.log("Not enougth memory ... disabling recording.");
         	}
         	else { // Trig off
-        		if(cbi_rts==3)
+        		if(syncSupp&&(cbi_rts==3))
         			sync.sendRTS(true);
             	bsav=false;
             	long EndTime = System.nanoTime()/1000 ;
@@ -2329,7 +2329,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 			else {
 				ret= ueye.is_WaitEvent(pHIDS.getValue(), 0, 2000);
 			}
-			long timeStamp= (System.nanoTime()/1000-StartTime);
 			
 			if(syncSupp) {
 				// Frames left before the LED returns to its resting state.
@@ -2481,7 +2480,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 						MaxImage--;
 						// The label is the pending metadata followed by the time stamp in us; meta
 						// is cleared after each stored frame.
-						meta=meta+timeStamp;
+						meta=meta+(System.nanoTime()/1000-StartTime);
 					
 						ImagePlus dimp= imp.duplicate();
 						ImageProcessor dip = dimp.getProcessor();  
@@ -2492,7 +2491,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 					}
 					else {
 						// send a RTS signal
-						if(cbi_rts==3) {
+						if(syncSupp&&(cbi_rts==3)) {
 							sync.sendRTS(true);
 						}
 						// The count is exhausted. Calling with R while bsav is true takes the stop
@@ -2517,7 +2516,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 						lb_FPS.setText(st);
 		
 						if(bsav && !end) {
-							if(cbi_rts==3) {
+							if(syncSupp&&(cbi_rts==3)) {
 								// RTS is dropped on each readout refresh while recording and
 								// raised again when recording stops.
 								sync.sendRTS(false);
@@ -2551,7 +2550,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		
 		if(debug) Display("DEBUG:syncsupp="+syncSupp);
 
-		if(syncSupp) {
+		if(sync!=null) {
 			sync.interrupt();
 			sync= null;
 		}

@@ -403,6 +403,7 @@ class IJ_IDS_CamTest {
 
 	@Test
 	void recordingStopsAtItsCountWithTimeStampsAndFrameInterval() throws Exception {
+		Prefs.set("IDScam.cbi_rts", 3);
 		launch("gain expected=25"+MONO8);
 		IJ_IDS_Cam cam= live();
 		record(cam, 10, "Cancel");
@@ -455,7 +456,7 @@ class IJ_IDS_CamTest {
 		Process socat= new ProcessBuilder("socat", "-u", "PTY,link=COM1,raw,echo=0", "STDOUT").redirectOutput(new File("/dev/null")).start();
 		try {
 			while(!new File("COM1").exists()) Thread.sleep(20);
-			launch("gain expected=25 activate com=1"+MONO8);
+			launch("calibration=0.3 gain expected=25 activate com=1"+MONO8);
 			IJ_IDS_Cam cam= live();
 			assertEquals("Set Sync Options", cam.bt_right.getText());
 			syncOptions(cam, "add add_0 start/stop rts=[switch at  each new sync on DSR] when with=0");
@@ -470,6 +471,7 @@ class IJ_IDS_CamTest {
 			pulse("CTS");
 			ImagePlus video= image("video0");
 			assertTrue(video.getStack().getSliceLabel(1).startsWith("top "));
+			assertEquals(40, video.getCalibration().frameInterval, 10);
 			boolean sync= false;
 			for(int i=1; i<=video.getStackSize(); i++)
 				sync|= video.getStack().getSliceLabel(i).startsWith("sync ");
@@ -489,6 +491,9 @@ class IJ_IDS_CamTest {
 			assertNotNull(image("Multi-snap"));
 			Thread.sleep(100);
 			assertFalse(cam.sync.com.getDTR());
+			stop(cam);
+			run.join(5000);
+			assertNull(WindowManager.getWindow("Exception"));
 		} finally {
 			socat.destroy();
 		}
