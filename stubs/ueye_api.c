@@ -4,7 +4,8 @@
  * layouts and units that the plugin uses; 0 is success, -1 failure.
  *
  * UEYE_STUB_CAMERAS sets how many cameras are plugged in (default 2; odd ones are monochrome,
- * even ones colour) and UEYE_STUB_VERSION the library version it reports (default 4.93). Each
+ * even ones colour), UEYE_STUB_VERSION the library version it reports (default 4.93) and
+ * UEYE_STUB_CLOCK_STEP, when set, a pixel clock range by that step in place of a list. Each
  * opened camera has a thread that, while live, writes frames of a moving scene into the active
  * image memory at the set frame rate; their brightness follows exposure, gain and gain boost,
  * and the auto functions act on them. The LED state is printed to stderr at each change.
@@ -508,20 +509,24 @@ int is_AOI(int h, int cmd, int *p, int size) {
 	return r;
 }
 
-/* A discrete clock list: 1 its length, 2 the list, 3 the range with increment 0, 5 get, 6 set. */
+/* A discrete clock list, or with UEYE_STUB_CLOCK_STEP a range by that step: 1 the list's length,
+ * 2 the list, 3 the range with its increment (0 for the list), 5 get, 6 set. */
 int is_PixelClock(int h, int cmd, int *p, int size) {
-	int r = 0, i;
+	int r = 0, i, step = env_int("UEYE_STUB_CLOCK_STEP", 0);
 	pthread_mutex_lock(&lk);
 	cam_t *c = cam(h);
 	if (!c) r = -1;
 	else if (cmd == 1 && size == 4) *p = NCLOCK;
 	else if (cmd == 2) for (i = 0; i < NCLOCK && i < size / 4; i++) p[i] = clocks[i];
-	else if (cmd == 3 && size == 12) { p[0] = clocks[0]; p[1] = clocks[NCLOCK - 1]; p[2] = 0; }
+	else if (cmd == 3 && size == 12) { p[0] = clocks[0]; p[1] = clocks[NCLOCK - 1]; p[2] = step > 0 ? step : 0; }
 	else if (cmd == 5 && size == 4) *p = c->clock;
 	else if (cmd == 6 && size == 4) {
 		r = -1;
 		for (i = 0; i < NCLOCK; i++)
-			if (clocks[i] == *p) { c->clock = *p; bound(c); r = 0; }
+			if (clocks[i] == *p) r = 0;
+		if (step > 0)
+			r = *p >= clocks[0] && *p <= clocks[NCLOCK - 1] && (*p - clocks[0]) % step == 0 ? 0 : -1;
+		if (r == 0) { c->clock = *p; bound(c); }
 	}
 	else r = -1;
 	pthread_mutex_unlock(&lk);

@@ -847,15 +847,16 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 			// current clock, and any move up or down jumps to the neighbouring entry. With a list
 			// 5, 10, 20 and current 10, moving the slider to 12 gives 20 and moving it to 7 gives
 			// 5. The current value must be in the list, with a neighbour on the side moved to.
+			// A clock range with an increment has no list, and the slider value is set as it is.
 			int oldValue= pPxlClk.getValue();
 			int i=0;
-			while(oldValue>arrayClock.getInt(4*i))
+			while((arrayClock!=null)&&(oldValue>arrayClock.getInt(4*i)))
 				i++;
 			int pxclk= sl_pxlclk.getValue();
 			if(pxclk!=oldValue){
-				if(pxclk>arrayClock.getInt(4*i))
+				if((arrayClock!=null)&&(pxclk>arrayClock.getInt(4*i)))
 					pxclk= arrayClock.getInt(4*(i+1));
-				if(pxclk<arrayClock.getInt(4*i))
+				if((arrayClock!=null)&&(pxclk<arrayClock.getInt(4*i)))
 					pxclk= arrayClock.getInt(4*(i-1));
 				pPxlClk.setValue(pxclk);
 				ueye.is_PixelClock(pHIDS.getValue(), 6, pPxlClk.getPointer(), 4);
@@ -993,7 +994,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		int ret;
 		if(b_FPSchge) {
 	        // We set either Autoskip, or frame rate
-			if ((expFPS/10<Skip_Frame_min)&&(expFPS/10>Skip_Frame_min)){
+			if ((expFPS/10<Skip_Frame_max)&&(expFPS/10>Skip_Frame_min)){
 				DoubleByReference pval= new DoubleByReference();
 				pval.setValue(expFPS/10);
 				ret= ueye.is_SetAutoParameter(pHIDS.getValue(), 32792, pval, disable);
@@ -1107,8 +1108,8 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         ueye.is_SetAutoParameter(pHIDS.getValue(), 32794, min, max);
         Display("INFO : IS_GET_AUTO_SKIPFRAMES_RANGE ("+min.getValue()+","+max.getValue()+")");
         
-        min.setValue(Skip_Frame_min);
-        max.setValue(Skip_Frame_max);
+        Skip_Frame_min= (int) min.getValue();
+        Skip_Frame_max= (int) max.getValue();
         centerPanel.add(sliderPanel,BorderLayout.CENTER);
         
         JLabel HelpTxt = new JLabel("<html><center><b>Do not changed Size or ROI during Recording !!!<BR>Shortcut </b>: <b>P</b>ause - <b>S</b>nap - <b>Z</b>oom on <b>A</b>OI - A<b>E</b>S on ROI - Start/Stop <b>R</b>ecording<BR></center></html>" , JLabel.CENTER);
@@ -1544,6 +1545,8 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 	        gd.setInsets(0, 75, 0); gd.addMessage("[Model]              [serial number]        [state]");
 	        String[] choice0 = new String[NumCam];
 	        CAMLIST cl= GetCameraList(NumCam);
+	        if(cl==null)
+	            return false;
 	        for(int i=0; i< NumCam; i++)
 	        	choice0[i]= cl.getString(i);
 	    	gd.addChoice("ID cam", choice0, choice0[0]);
@@ -2528,14 +2531,14 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 							// In auto mode the current gain is read back for the slider, and
 							// stateChanged does not write it back while autoGain is set.
 							gain=ueye.is_SetHWGainFactor(pHIDS.getValue(), 32768,gain);
-							sl_gain.setValue(gain);
+							SwingUtilities.invokeLater(new Runnable() { public void run() { sl_gain.setValue(gain); } });
 						}
 						if(autoShutter) {
 			                DoubleByReference exp= new DoubleByReference();
 			                ueye.is_Exposure(pHIDS.getValue(), 7, exp.getPointer(), 8);
 			                // The same applies to exposure: it is read back in milliseconds, shown
 			                // in microseconds, and not written back while autoShutter is set.
-			                sl_expTime.setValue((int) (1000*exp.getValue()));
+			                SwingUtilities.invokeLater(new Runnable() { public void run() { sl_expTime.setValue((int) (1000*exp.getValue())); } });
 						}
 				}
 			}
@@ -2660,12 +2663,14 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         		 else
         			 colorDiag.setVisible(true);
         	 }
-        	 break;
+        	 return;
          case KeyEvent.VK_A:
         	 // Converts the ROI to AOI steps, adding the sub-step part of x to the width so the
         	 // right edge stays covered. With x=85 and increments of 8, the position step is 10
         	 // (x=80) and a width of 100 becomes (100+5)/8 = 13 steps. Each setSlider applies the
         	 // AOI through stateChanged, so the AOI is set in four stages.
+        	 if(!AOIsupp)
+        		 return;
         	 Rectangle r = imp.getProcessor().getRoi();
         	 lb_AOIX.setText(""+r.x/ AOI_pos_inc.Width);
         	 setSlider(lb_AOIX, sl_AOIX);
@@ -2681,7 +2686,9 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         	// E leaves the switch and uses the ROI as the auto brightness area below.
         	break;
          default:
-        	 IJ.getInstance().keyPressed(e);
+        	 // Keys with modifiers were passed above, once.
+        	 if(flags==0)
+        		 IJ.getInstance().keyPressed(e);
         	 return;
         }
         
@@ -2724,8 +2731,8 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 	}
 
 	/**
-	 * Camera teardown runs once, guarded by Active; dialogs and key listeners are released on
-	 * every call.
+	 * Camera teardown runs once, guarded by Active; dialogs, key listeners and the image
+	 * listener are released on every call.
 	 */
 	void Close() {
 		
@@ -2784,5 +2791,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 			win.removeKeyListener(this);
 		if(canvas!=null)
 			canvas.removeKeyListener(this);
+		ImagePlus.removeImageListener(this);
     }
 }

@@ -5,6 +5,8 @@ import com.sun.jna.Native;
 import com.sun.jna.ptr.DoubleByReference;
 import com.sun.jna.ptr.IntByReference;
 
+import ij.CommandListener;
+import ij.Executer;
 import ij.IJ;
 import ij.ImageJ;
 import ij.ImageListener;
@@ -64,6 +66,7 @@ class IJ_IDS_CamTest {
 	@BeforeEach
 	void defaults() {
 		libc.setenv("UEYE_STUB_CAMERAS", "2", 1);
+		libc.setenv("UEYE_STUB_CLOCK_STEP", "", 1);
 		for(String key : new String[] {"ListCam", "syncSupp", "cb_vidAcq", "cb_snap", "cb_dtr"})
 			Prefs.set("IDScam."+key, false);
 		Prefs.set("IDScam.cbi_rts", 0);
@@ -309,6 +312,15 @@ class IJ_IDS_CamTest {
 		cam.ueye.is_PixelClock(cam.pHIDS.getValue(), 5, clock.getPointer(), 4);
 		assertEquals(40, clock.getValue());
 		assertEquals("40", cam.lb_pxlclk.getText());
+		stop(cam);
+
+		// A clock range with an increment has no list: the slider value is set as it is.
+		libc.setenv("UEYE_STUB_CLOCK_STEP", "1", 1);
+		launch("gain"+MONO8);
+		IJ_IDS_Cam ranged= live();
+		EventQueue.invokeAndWait(() -> ranged.sl_pxlclk.setValue(42));
+		ranged.ueye.is_PixelClock(ranged.pHIDS.getValue(), 5, clock.getPointer(), 4);
+		assertEquals(42, clock.getValue());
 	}
 
 	@Test
@@ -365,6 +377,22 @@ class IJ_IDS_CamTest {
 		key(cam, '=');
 		for(int i=0; i<100 && cam.canvas.getMagnification()==magnification; i++) Thread.sleep(20);
 		assertTrue(cam.canvas.getMagnification()>magnification);
+
+		// A shortcut with modifiers that the plugin does not handle reaches ImageJ once.
+		int[] duplicates= {0};
+		CommandListener count= command -> {
+			if(!command.equals("Duplicate...")) return command;
+			duplicates[0]++;
+			return null;
+		};
+		Executer.addCommandListener(count);
+		EventQueue.invokeAndWait(() -> {
+			for(KeyListener l : cam.canvas.getKeyListeners())
+				l.keyPressed(new KeyEvent(cam.canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_MASK|KeyEvent.SHIFT_MASK, KeyEvent.VK_D, (char) 4));
+		});
+		Thread.sleep(500);
+		Executer.removeCommandListener(count);
+		assertEquals(1, duplicates[0]);
 
 		key(cam, KeyEvent.VK_P);
 		assertEquals("Paused", cam.sb_left.getText());
