@@ -513,12 +513,10 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					String lookAndFeel = null;
-					for (javax.swing.UIManager.LookAndFeelInfo info : javax.swing.UIManager.getInstalledLookAndFeels()) {
+					for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
 						if(debug) Display(info.getName()) ;
 						if (LOOKANDFEEL.equals(info.getName())) {
-							lookAndFeel= info.getClassName();
-							UIManager.setLookAndFeel(lookAndFeel);
+							UIManager.setLookAndFeel(info.getClassName());
 							return;
 						}
 					}
@@ -579,8 +577,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
      * is added last, so building the slider fires no stateChanged.
      */
     JSlider addSlider(JPanel panel, String Name, JTextField val, int minV,int max, int dflt) {
-		JSlider slider = new JSlider();
-		slider= new JSlider(0, minV, max, (dflt<max)?dflt:max);
+		JSlider slider= new JSlider(0, minV, max, (dflt<max)?dflt:max);
 		slider.setMinorTickSpacing((max-minV)/10);
 		slider.setMajorTickSpacing((max-minV)/2);
 		slider.setPaintTicks(true);
@@ -1024,10 +1021,8 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         bxShutter= addCheckBox(ChkPanel,"Shutter auto", autoShutter);
         if(boostGainSupp)
         	bxBoost= addCheckBox(ChkPanel,"Gain Boost", boostGain);
-        else{
-        	JLabel tp= new JLabel("");
-        	ChkPanel.add(tp);
-        }
+        else
+        	ChkPanel.add(new JLabel(""));
         bxHide= addCheckBox(ChkPanel,"Vis. off", bHide);
         centerPanel.add(ChkPanel,BorderLayout.NORTH);
         
@@ -1375,7 +1370,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         }
         
     	LOOKANDFEEL=gd.getNextChoice();
-    	debug= (boolean) gd.getNextBoolean();
+    	debug= gd.getNextBoolean();
         return 1;
 	}
 	
@@ -1463,14 +1458,14 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		try {
 			// The 64-bit library name is tried first, then the plain name. Any Throwable from
 			// loading counts as not found.
-			ueye=(UEYE)Native.loadLibrary("ueye_api_64" , UEYE.class);
+			ueye=Native.loadLibrary("ueye_api_64" , UEYE.class);
 		} catch(Throwable t) {
 			error=true;
 		}
 		if(error){
 			error=false;
 			try {
-				ueye=(UEYE)Native.loadLibrary("ueye_api" , UEYE.class);
+				ueye=Native.loadLibrary("ueye_api" , UEYE.class);
 			} catch(Throwable t) {
 				error=true;
 			}
@@ -1560,7 +1555,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 	        if(debug) Display("Call ID : "+(cl.getDevID(IDcam)|IS_USE_DEVICE_ID));
 	        // The chosen devID is passed with the IS_USE_DEVICE_ID bit set, so devID 3 becomes
 	        // 32771.
-	        pHIDS.setValue((int)cl.getDevID(IDcam)|IS_USE_DEVICE_ID);
+	        pHIDS.setValue(cl.getDevID(IDcam)|IS_USE_DEVICE_ID);
 	        
 	        ListCam= gd.getNextBoolean();
 		}
@@ -1651,7 +1646,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 			st="ERROR - ISImageFormat!";
 		}
 		else{
-			AOIsupp= (pAOIsupp.getValue()==0)?false:true;
+			AOIsupp= pAOIsupp.getValue()!=0;
 			if(AOIsupp) st="INFO - AOI supported";
 			else st="INFO - AOI not supported";
 		}
@@ -1780,16 +1775,14 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		ptr.setInt(4, rect.y);
 		ptr.setInt(8, rect.cx);
 		ptr.setInt(12,rect.cy);
-		int ret= ueye.is_AOI(pHIDS.getValue(), nCommand, ptr, 16);
-		return ret;
+		return ueye.is_AOI(pHIDS.getValue(), nCommand, ptr, 16);
 	}
 
 	int set_AOI_Size(int nCommand,UEYE.IS_SIZE2D coord) {
 		Pointer ptr= new Memory(8);
 		ptr.setInt(0, coord.Width);
 		ptr.setInt(4, coord.Height);
-		int ret= ueye.is_AOI(pHIDS.getValue(), nCommand, ptr, 8);
-		return ret;
+		return ueye.is_AOI(pHIDS.getValue(), nCommand, ptr, 8);
 	}
 
 	/**
@@ -1856,19 +1849,18 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
          case KeyEvent.VK_V:
         	if(!bsav) {
             	long FreeMem = getMemoryFree()  ;
-                long reserve = 0;
-                reserve = (long) (100 * 1E6)  ; // reserve 100 MB
+                long reserve = (long) (100 * 1E6)  ; // reserve 100 MB
                 IJ.log("Size of free memory: " + FreeMem/1000000 + " MB") ;
                 // Frame count that fits in the heap after a 100 MB reserve. With 3600 MB free and
                 // 1280x1024 at 1 byte, (3600e6-100e6)/1310720 = 2670.
-                MaxImage= (long) ((FreeMem - reserve) / (AOI_rect.cx * AOI_rect.cy*uBytesPerPixel));
+                MaxImage= (FreeMem - reserve) / (AOI_rect.cx * AOI_rect.cy*uBytesPerPixel);
                 
                 if(roi!=null) {
                 	if((roi.isArea())&&((AOI_rect.x==0)&&(AOI_rect.y==0))) {
                 		// insure that selection is present
                 		Rectangle rect=roi.getBounds();
                 		Display("INFO - Selection : "+rect.height+" - "+rect.width);
-                        MaxImage= (long) ((FreeMem - reserve) / (rect.height * rect.width*uBytesPerPixel));
+                        MaxImage= (FreeMem - reserve) / (rect.height * rect.width*uBytesPerPixel);
                 	}
                 }
 
@@ -1892,7 +1884,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 	                JButton okButton = new JButton("Do it");
 	                 okButton.addActionListener(new ActionListener() {
 	                     public void actionPerformed(ActionEvent arg0) {
-	                    	 MaxImage=(long) sl_image.getValue();
+	                    	 MaxImage=sl_image.getValue();
 	                    	 dialog2.dispose();
 	                     }
 	                 });
@@ -2063,8 +2055,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		uBytesPerPixel= ((bitspixel+7)/8);
 		uImageSize= ImgSize.Width*ImgSize.Height;
 		
-		int decalDisplay=0;
-		imp= IJ.createImage("IDS Cam",stCM, ImgSize.Width, ImgSize.Height+decalDisplay, 1);
+		imp= IJ.createImage("IDS Cam",stCM, ImgSize.Width, ImgSize.Height, 1);
 		ip= imp.getProcessor();
 		ist= imp.createEmptyStack();
 		
@@ -2164,12 +2155,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 			Display(st+" - IS_SetpixelClock - set Array Clock ");
 		}
 
-		// These locals shadow the enable and disable fields with the same values.
-		DoubleByReference enable=new DoubleByReference();
-		enable.setValue(1.0);
-		DoubleByReference disable=new DoubleByReference();
-		disable.setValue(0.0);
-
 		if(setAutoGain(autoGain,gain)) 	st="SUCCES";
 		else st="ERROR";
 		Display(st+" - IS_SetAuto Gain On");
@@ -2198,9 +2183,9 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         // Capture runs for a second before the frame rate is first read, so the reading reflects
         // live frames.
         try {
-            java.lang.Thread.sleep(1000);
+            Thread.sleep(1000);
         }catch(InterruptedException ex) {
-            java.lang.Thread.currentThread().interrupt();
+            Thread.currentThread().interrupt();
         }
         
         // Get the current frame rate as init value
@@ -2210,8 +2195,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         	
 		pcImgMem= ppcImgMem.getValue();
 		imp.show();
-		
-        int fr=0;
 		
 		// Init AOI
 		if(AOIsupp){
@@ -2248,7 +2231,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
     	ret= ueye.is_SetFrameRate(pHIDS.getValue(), expFPS,pFPS );
 		Display("INFO - wanted FrameRate : "+ expFPS + "("+pFPS.getValue()+")");
 
-        boolean error= false;
 		showControlDialog();
 
         int rdFPS = 0;
@@ -2620,7 +2602,6 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		// Keys with modifiers are passed to ImageJ first and still handled below. ESC is
 		// swallowed, and M is not handled here, so it goes to ImageJ.
 		int keyCode = e.getKeyCode();
-		char keyChar = e.getKeyChar();
 		int flags = e.getModifiers();
 		if (flags!=0)
 			IJ.getInstance().keyPressed(e);
