@@ -374,7 +374,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
     String ModelName;
 
     int usb= 0;
-    int setCM= 6;
+    int setCM= IS_CM_MONO8;
     String stCM= "8-bit Black";
     int bitspixel= 8;
     int uBytesPerPixel;
@@ -577,7 +577,7 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
      * is added last, so building the slider fires no stateChanged.
      */
     JSlider addSlider(JPanel panel, String Name, JTextField val, int minV,int max, int dflt) {
-		JSlider slider= new JSlider(0, minV, max, (dflt<max)?dflt:max);
+		JSlider slider= new JSlider(JSlider.HORIZONTAL, minV, max, (dflt<max)?dflt:max);
 		slider.setMinorTickSpacing((max-minV)/10);
 		slider.setMajorTickSpacing((max-minV)/2);
 		slider.setPaintTicks(true);
