@@ -940,17 +940,17 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
 		
 		if(b_FPSupdate) {
 			
-			DoubleByReference minFPS= new DoubleByReference();
-			DoubleByReference maxFPS= new DoubleByReference();
-			DoubleByReference intFPS= new DoubleByReference();
+			DoubleByReference minTime= new DoubleByReference();
+			DoubleByReference maxTime= new DoubleByReference();
+			DoubleByReference stepTime= new DoubleByReference();
 			
-			ueye.is_GetFrameTimeRange(pHIDS.getValue(), minFPS, maxFPS, intFPS);
+			ueye.is_GetFrameTimeRange(pHIDS.getValue(), minTime, maxTime, stepTime);
 			
 			// is_GetFrameTimeRange returns frame times in seconds, so the reciprocals bound the
-			// fps slider: times of 0.002..0.5 s give 2..500 fps. maxFPS holds the longest time,
-			// which is why it gives the minimum.
-			int minV= (int) (1/maxFPS.getValue());
-			int maxV= (int) (1/minFPS.getValue());
+			// fps slider: times of 0.002..0.5 s give 500..2 fps, so the longest time gives the
+			// minimum.
+			int minV= (int) (1/maxTime.getValue());
+			int maxV= (int) (1/minTime.getValue());
 			
 			sl_expFPS.setMaximum(maxV);
 			sl_expFPS.setMinimum(minV);
@@ -1049,15 +1049,15 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
         ueye.is_PixelClock(pHIDS.getValue(), 5, pPxlClk.getPointer(), 4);
         lb_expFPS=new JTextField(4);
         
-		DoubleByReference minFPS= new DoubleByReference();
-		DoubleByReference maxFPS= new DoubleByReference();
-		DoubleByReference intFPS= new DoubleByReference();
-		ueye.is_GetFrameTimeRange(pHIDS.getValue(), minFPS, maxFPS, intFPS);
-		Display("Time Range : "+ (int) (1/maxFPS.getValue())+" : "+ (int) (1/minFPS.getValue()) );
+		DoubleByReference minTime= new DoubleByReference();
+		DoubleByReference maxTime= new DoubleByReference();
+		DoubleByReference stepTime= new DoubleByReference();
+		ueye.is_GetFrameTimeRange(pHIDS.getValue(), minTime, maxTime, stepTime);
+		Display("Time Range : "+ (int) (1/maxTime.getValue())+" : "+ (int) (1/minTime.getValue()) );
 
     	// The same reciprocal swap as in stateChanged applies: the longest frame time gives the
     	// lowest fps.
-    	sl_expFPS=addSlider(sliderPanel, "Expected fps : ", lb_expFPS, (int) (1/maxFPS.getValue()), (int) (1/minFPS.getValue()), expFPS);
+    	sl_expFPS=addSlider(sliderPanel, "Expected fps : ", lb_expFPS, (int) (1/maxTime.getValue()), (int) (1/minTime.getValue()), expFPS);
     	lb_pxlclk=new JTextField(4);
     	sl_pxlclk=addSlider(sliderPanel, "Pixel clock : ", lb_pxlclk, minClock, maxClock, pPxlClk.getValue());
 
@@ -1964,19 +1964,19 @@ public class IJ_IDS_Cam implements PlugIn, KeyListener, ChangeListener, ActionLi
                 IJ.log("Frame interval: "+IJ.d2s(1000/dblFPS.getValue(),2)+" ms");
                 IJ.log("Time laps: "+IJ.d2s(laps/1E06 ,3)+" sec") ;
               	
-              	double fic=0;
+              	double frameInterval=0;
               	// Mean frame interval in ms from the first and last stamps. 100 frames over
               	// 3960000 us give 0.001*3960000/99 = 40 ms, i.e. 25 Hz. A single frame leaves it
               	// at 0.
               	if(nimp.getStackSize()>1)
-              		fic= 0.001*laps/(nimp.getStackSize()-1);
+              		frameInterval= 0.001*laps/(nimp.getStackSize()-1);
               	
-              	IJ.log( "Real Video Frequency Acquisition: " + IJ.d2s(1000/fic,1) +" Hz");
-                IJ.log("Corrected Frame interval: "+IJ.d2s(fic,2)+" ms");
+              	IJ.log( "Real Video Frequency Acquisition: " + IJ.d2s(1000/frameInterval,1) +" Hz");
+                IJ.log("Corrected Frame interval: "+IJ.d2s(frameInterval,2)+" ms");
                 
                 Calibration cal = nimp.getCalibration();
                 cal.setTimeUnit("msec");
-                if(dblFPS.getValue()!=0)  cal.frameInterval = fic;
+                if(dblFPS.getValue()!=0)  cal.frameInterval = frameInterval;
                 else cal.frameInterval = 0 ;
                 // -1 marks that no recording is running.
                 MaxImage= -1;
